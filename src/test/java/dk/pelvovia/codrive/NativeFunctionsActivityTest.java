@@ -174,6 +174,7 @@ public class NativeFunctionsActivityTest {
 
     @Test
     public void networkClassByTypeAndSubtype() {
+        Robolectric.buildService(StartService.class).create();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         Object[][] cases = {
             {ConnectivityManager.TYPE_WIFI, 0, "WIFI"},
@@ -187,10 +188,12 @@ public class NativeFunctionsActivityTest {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     (Integer) c[0], (Integer) c[1], true, NetworkInfo.State.CONNECTED));
             assertEquals(c[2], NativeFunctionsActivity.getNetworkClass());
+            assertEquals(c[2], NativeFunctionsService.getNetworkClass());
         }
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertEquals("NOT CONNECTED", NativeFunctionsActivity.getNetworkClass());
+        assertEquals("NOT CONNECTED", NativeFunctionsService.getNetworkClass());
         assertNull(NativeFunctionsActivity.getLocalIpAddress());
     }
 
