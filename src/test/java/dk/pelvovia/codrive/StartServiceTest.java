@@ -19,6 +19,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import dk.pelvovia.codrive.service.R;
+import stubs.android.ShadowGpsStatusLocationManager;
 import stubs.android.ShadowUsbPermissionManager;
 import stubs.nativeside.NativeSide;
 
@@ -44,6 +47,10 @@ import stubs.nativeside.NativeSide;
 public class StartServiceTest {
     private Context context;
     private StartService service;
+    /** Allowed cameras, and one that is not */
+    private final UsbDevice held = usbDevice("/dev/bus/usb/001/002", 0x145f, 0x019f);
+    private final UsbDevice unasked = usbDevice("/dev/bus/usb/001/003", 0x0c45, 0x6369);
+    private final UsbDevice refused = usbDevice("/dev/bus/usb/001/004", 0x0572, 0x5A3C);
 
     @Before
     public void start() {
@@ -82,10 +89,7 @@ public class StartServiceTest {
     @Test
     public void qtReadyWatchesNetworkAndAllowedUsbCameras() {
         UsbManager usb = context.getSystemService(UsbManager.class);
-        UsbDevice allowed = usbDevice("/dev/bus/usb/001/002", 0x145f, 0x019f);
-        UsbDevice unasked = usbDevice("/dev/bus/usb/001/003", 0x0c45, 0x6369);
-        UsbDevice refused = usbDevice("/dev/bus/usb/001/004", 0x0572, 0x5A3C);
-        shadowOf(usb).addOrUpdateUsbDevice(allowed, true);
+        shadowOf(usb).addOrUpdateUsbDevice(held, true);
         shadowOf(usb).addOrUpdateUsbDevice(unasked, false);
         shadowOf(usb).addOrUpdateUsbDevice(refused, true);
 
@@ -96,8 +100,11 @@ public class StartServiceTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
             callback.onAvailable(connectivity.getActiveNetwork());
         assertEquals(Arrays.asList(Arrays.asList(true)), NativeSide.received("onInternetConnectivityChanged"));
-        assertEquals(Arrays.asList(Arrays.asList(allowed)), NativeSide.received("onUsbDeviceAttached"));
+        assertEquals(Arrays.asList(Arrays.asList(held)), NativeSide.received("onUsbDeviceAttached"));
         assertEquals(Arrays.asList(unasked), permissionRequests());
+        ShadowGpsStatusLocationManager gps = Shadow.extract(context.getSystemService(LocationManager.class));
+        gps.getGpsStatusListeners().get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        assertEquals(Arrays.asList(Arrays.asList(true)), NativeSide.received("onGpsStatusChanged"));
     }
 
     @Test
@@ -170,9 +177,6 @@ public class StartServiceTest {
     @Test
     public void onlyAllowedUsbCamerasReachNative() {
         UsbManager usb = context.getSystemService(UsbManager.class);
-        UsbDevice held = usbDevice("/dev/bus/usb/001/002", 0x145f, 0x019f);
-        UsbDevice unasked = usbDevice("/dev/bus/usb/001/003", 0x0c45, 0x6369);
-        UsbDevice refused = usbDevice("/dev/bus/usb/001/004", 0x0572, 0x5A3C);
         shadowOf(usb).addOrUpdateUsbDevice(held, true);
         shadowOf(usb).addOrUpdateUsbDevice(refused, true);
 
