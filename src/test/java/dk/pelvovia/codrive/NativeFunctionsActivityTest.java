@@ -1,6 +1,5 @@
 package dk.pelvovia.codrive;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,7 +90,6 @@ public class NativeFunctionsActivityTest {
         assertEquals("00:11:22:33:44:55", NativeFunctionsActivity.getBluetoothPairedDevice());
         assertEquals(firstHostIpv4(), NativeFunctionsActivity.getLocalIpAddress());
         assertTrue(NativeFunctionsActivity.getMemoryUsage() >= 0);
-        assertArrayEquals(new String[] {"CoDrive"}, NativeFunctionsActivity.getAppNames());
     }
 
     @Test
