@@ -1,14 +1,19 @@
 package stubs.android;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.UnixDomainSocketAddress;
+import java.nio.file.attribute.UserPrincipal;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+
+import jdk.net.ExtendedSocketOptions;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +73,17 @@ public class ShadowLocalSocket {
                 channel.close();
             }
         };
+    }
+
+    /**
+     * The peer's credentials from the host's SO_PEERCRED: a peer that runs as this JVM's host user is
+     * a process of this app and gets its uid; any other host user gets none (-1).
+     */
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        UserPrincipal peer = channel.getOption(ExtendedSocketOptions.SO_PEERCRED).user();
+        boolean sameUser = peer.getName().equals(System.getProperty("user.name"));
+        return new Credentials(0, sameUser ? Process.myUid() : -1, 0);
     }
 
     @Implementation

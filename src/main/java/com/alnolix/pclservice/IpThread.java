@@ -4,6 +4,7 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.Build;
 import android.os.Message;
+import android.os.Process;
 import android.system.Os;
 import android.system.OsConstants;
 import android.util.Log;
@@ -59,8 +60,10 @@ class IpThread extends Thread {
             if (mmIpSocket == null && mmIpServerSocket != null) {
                 try {
                     Log.d(TAG, "IpThread: Calling accept...");
-                    /* Permanent blocking accept-call */
-                    mmIpSocket = mmIpServerSocket.accept();
+                    /* Permanent blocking accept-call; only peers with this app's own uid are kept */
+                    LocalSocket socket = mmIpServerSocket.accept();
+                    if (socket.getPeerCredentials().getUid() == Process.myUid()) mmIpSocket = socket;
+                    else socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if((e instanceof SocketException) || !mmIpRunning) break;

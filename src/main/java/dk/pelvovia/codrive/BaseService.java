@@ -134,7 +134,7 @@ public abstract class BaseService extends QtService
 			{
 				BluetoothDevice receivedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
-				if(receivedDevice.getName().startsWith("Pelvovia-")  &&  pairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN)
+				if(receivedDevice.getName() != null && receivedDevice.getName().startsWith("Pelvovia-")  &&  pairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN)
 				{
 					NativeFunctionsService.onBluetoothBondChanged("Auto pin for " + receivedDevice.getName());
 					// Answer the PIN request automatically and keep it from other receivers
@@ -691,7 +691,7 @@ public abstract class BaseService extends QtService
 			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			for (BluetoothDevice device : pairedDevices) {
 				String deviceName = device.getName();
-				if (deviceName.startsWith(deviceBeginsWith)) {
+				if (deviceName != null && deviceName.startsWith(deviceBeginsWith)) {
 					String deviceHardwareAddress = device.getAddress();
 					return deviceHardwareAddress;
 				}

@@ -92,8 +92,9 @@ public class NativeFunctionsActivity extends Object{
       File file = new File("/sdcard/pelvovia/serial");
       if (file.exists()) {
         fr = new FileReader(file);
-        BufferedReader br = new BufferedReader(fr);
-        strSerialNo = br.readLine();
+        try (BufferedReader br = new BufferedReader(fr)) {
+          strSerialNo = br.readLine();
+        }
         // An empty file makes readLine return null; reset to "" so the length checks below still
         // work.
         if (strSerialNo == null) strSerialNo = "";
@@ -103,7 +104,7 @@ public class NativeFunctionsActivity extends Object{
       Method get = c.getMethod("get", String.class);
 
       // From API 29 on, ANDROID_ID is used instead of a hardware serial.
-      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT >= 29) strSerialNo = Settings.Secure.getString(BaseActivity.s_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT >= 29 && BaseActivity.s_activity != null) strSerialNo = Settings.Secure.getString(BaseActivity.s_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
       // The "ro.serialno" property is read through reflection only below API 26.
       if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT < 26) strSerialNo = (String)get.invoke(c, "ro.serialno");

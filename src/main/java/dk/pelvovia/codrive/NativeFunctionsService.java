@@ -41,9 +41,8 @@ import java.util.List;
  */
 public class NativeFunctionsService {
 	/**
-	 * Target path of the last captureExternalImage call, read later on the SavePhotoTask worker
-	 * thread. A second capture before the first save runs overwrites it, so both saves write to
-	 * the newer path.
+	 * Target path of the last captureExternalImage call. Each SavePhotoTask takes its own copy
+	 * when its picture arrives, so a later capture does not move an earlier picture.
 	 */
 	private static String fylnavn;
 	/*
@@ -129,14 +128,17 @@ public class NativeFunctionsService {
 			try {
 				File file = new File("/sdcard/pelvovia/serial");
 				if(file.exists()) {
-					BufferedReader in = new BufferedReader(new FileReader((file)));
-			        serial = in.readLine();
+					try (BufferedReader in = new BufferedReader(new FileReader((file)))) {
+						serial = in.readLine();
+					}
+					// An empty file gives null; "" keeps the length checks below working.
+					if (serial == null) serial = "";
 				}
 				// SystemProperties is reached through reflection. For a static method, invoke
 				// ignores its first argument.
 				Class<?> c = Class.forName("android.os.SystemProperties");
 				Method get = c.getMethod("get", String.class);
-				if (serial.length() == 0 && Build.VERSION.SDK_INT >= 29) {
+				if (serial.length() == 0 && Build.VERSION.SDK_INT >= 29 && BaseService.s_activity != null) {
 					serial = android.provider.Settings.Secure.getString(BaseService.s_activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 				}
 				if (serial.length() == 0 && Build.VERSION.SDK_INT < 26) {
@@ -367,18 +369,18 @@ public class NativeFunctionsService {
 			 session = packageInstaller.openSession(sessionId);
 
 		     // Copy APK to PackageInstaller session.
-		     OutputStream packageInstallerOutputStream = session.openWrite("codrive install session", 0, -1);
 		     byte[] buffer = new byte[1024];
 			 Uri apkUri = Uri.parse("file://" + apkPath);
-		     InputStream downloadStream = BaseService.s_activity.getContentResolver().openInputStream(apkUri);
-		     int length;
-		     while ((length = downloadStream.read(buffer)) != -1) {
-		         packageInstallerOutputStream.write(buffer, 0, length);
+		     try (OutputStream packageInstallerOutputStream = session.openWrite("codrive install session", 0, -1);
+		          InputStream downloadStream = BaseService.s_activity.getContentResolver().openInputStream(apkUri)) {
+		         int length;
+		         while ((length = downloadStream.read(buffer)) != -1) {
+		             packageInstallerOutputStream.write(buffer, 0, length);
+		         }
+		         // fsync makes sure the written bytes are persisted in the session before it is
+		         // committed.
+		         session.fsync(packageInstallerOutputStream);
 		     }
-		     // fsync makes sure the written bytes are persisted in the session before it is
-		     // committed.
-		     session.fsync(packageInstallerOutputStream);
-			 packageInstallerOutputStream.close();
 
 			 Intent intent = new Intent("dk.codrive.pelvovia.service.PACKAGE_INSTALL");
 			 // Using sessionId as the request code keeps the PendingIntents of separate sessions
@@ -512,6 +514,9 @@ public class NativeFunctionsService {
      * activity, and errors go to onException.
      */
     static class SavePhotoTask extends AsyncTask<byte[], String, String> {
+        // The path of this picture, read on the worker thread below
+        private final String fylnavn = NativeFunctionsService.fylnavn;
+
         @Override
         protected String doInBackground(byte[]... jpeg) {
         	if (BaseService.s_activity == null)

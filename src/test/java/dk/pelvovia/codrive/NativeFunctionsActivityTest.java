@@ -205,6 +205,7 @@ public class NativeFunctionsActivityTest {
         assertEquals("0", NativeFunctionsActivity.getAppVersion());
         assertEquals("UNKNOWN", NativeFunctionsActivity.getNetworkClass());
         assertEquals("", NativeFunctionsActivity.getBluetoothPairedDevice());
+        assertEquals(Build.getSerial(), NativeFunctionsActivity.getSerialNo());
         assertNull(NativeFunctionsActivity.getAppLaunchers());
         assertNull(NativeFunctionsActivity.getLocalIpAddress());
         assertEquals(0.0f, NativeFunctionsActivity.getMusicVolume(), 0);

@@ -99,6 +99,17 @@ public class NativeFunctionsServiceTest {
         assertEquals((byte) 0xD8, saved[1]);
         assertEquals(Arrays.asList(Arrays.asList(dcim.getPath())), NativeSide.received("onPictureSaved"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(dcim.getPath()));
+
+        // Two pictures taken before either is saved keep their own paths
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        File first = new File(dcim.getParentFile(), "first.jpg");
+        File second = new File(dcim.getParentFile(), "second.jpg");
+        NativeFunctionsService.captureExternalImage(first.getPath());
+        NativeFunctionsService.captureExternalImage(second.getPath());
+        saves.forEach(Runnable::run);
+        assertTrue(first.exists());
+        assertTrue(second.exists());
         assertTrue(NativeFunctionsService.releaseExternalCamera());
     }
 
@@ -141,6 +152,9 @@ public class NativeFunctionsServiceTest {
         try {
             assertEquals("PV-0042", NativeFunctionsService.getSerialNo());
             assertEquals("PV-0042", NativeFunctionsActivity.getSerialNo());
+            Files.write(serial.toPath(), new byte[0]);
+            assertEquals("a1b2c3", NativeFunctionsService.getSerialNo());
+            assertEquals("a1b2c3", NativeFunctionsActivity.getSerialNo());
         } finally {
             serial.delete();
             if (madeFolder)
@@ -264,6 +278,7 @@ public class NativeFunctionsServiceTest {
         assertEquals(-1, NativeFunctionsService.getFreeMemory());
         assertFalse(NativeFunctionsService.isLauncher());
         assertEquals("", NativeFunctionsService.getBluetoothPairedDevice(0));
+        assertEquals(Build.getSerial(), NativeFunctionsService.getSerialNo());
         NativeFunctionsService.sendIntent("android.settings.SETTINGS");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

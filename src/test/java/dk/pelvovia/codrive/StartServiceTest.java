@@ -145,8 +145,9 @@ public class StartServiceTest {
         shadowOf(pelvovia).setName("Pelvovia-7");
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(other).setName("Headset");
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
 
-        for (BluetoothDevice device : new BluetoothDevice[] {pelvovia, other}) {
+        for (BluetoothDevice device : new BluetoothDevice[] {pelvovia, other, unnamed}) {
             context.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
@@ -155,9 +156,25 @@ public class StartServiceTest {
 
         assertEquals("4321", new String(shadowOf(pelvovia).getPin()));
         assertNull(shadowOf(other).getPin());
-        assertEquals(1, later.size());
+        assertNull(shadowOf(unnamed).getPin());
+        assertEquals(2, later.size());
         assertEquals(other, later.get(0).getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         assertEquals(Arrays.asList(Arrays.asList("Auto pin for Pelvovia-7")), NativeSide.received("onBluetoothBondChanged"));
+    }
+
+    @Test
+    public void olderVersionStartsItsServiceWhichGoesForeground() {
+        org.qtproject.qt5.android.bindings.StartActivity older =
+                Robolectric.buildActivity(org.qtproject.qt5.android.bindings.StartActivity.class).create().get();
+        ComponentName olderService = new ComponentName(context, org.qtproject.qt5.android.bindings.StartService.class);
+        assertEquals(olderService, shadowOf(older).getNextStartedService().getComponent());
+        org.qtproject.qt5.android.bindings.NativeFunctionsActivity.forceStartService();
+        assertEquals(olderService, shadowOf(older).getNextStartedService().getComponent());
+
+        // Android lists no task of the app here
+        org.qtproject.qt5.android.bindings.StartService started =
+                Robolectric.buildService(org.qtproject.qt5.android.bindings.StartService.class).create().get();
+        assertEquals(1337, shadowOf(started).getLastForegroundNotificationId());
     }
 
     @Test

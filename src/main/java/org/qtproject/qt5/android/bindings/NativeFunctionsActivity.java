@@ -360,8 +360,8 @@ public class NativeFunctionsActivity
     public static void forceStartService()
     {
         if (StartActivity.s_activity != null) {
-            // Started by action name only, so the target service is resolved from that action.
-            Intent intent = new Intent("dk.pelvovia.codrive.START");
+            // An explicit intent to StartService that carries the start action.
+            Intent intent = new Intent("dk.pelvovia.codrive.START", null, StartActivity.s_activity, StartService.class);
             StartActivity.s_activity.startService(intent);
         }
     }

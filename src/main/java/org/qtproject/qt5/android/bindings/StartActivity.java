@@ -78,10 +78,11 @@ public class StartActivity extends QtActivity implements TextToSpeech.OnInitList
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         //Start background service.
-        Intent serviceIntent = new Intent("dk.pelvovia.codrive.START");
+        Intent serviceIntent = new Intent("dk.pelvovia.codrive.START", null, this, StartService.class);
         startService(serviceIntent);
 
-        // Forwards any data URI the activity was launched with; onResume does this again.
+        // Forwards any data URI the activity was launched with; handleIntents then drops it, so
+        // onResume forwards only a newer one.
         handleIntents();
     }
 
@@ -419,6 +420,7 @@ public class StartActivity extends QtActivity implements TextToSpeech.OnInitList
             // An explicit intent to StartService that carries the same action and the URI.
             Intent serviceIntent = new Intent("dk.pelvovia.codrive.START", getIntent().getData(), this, StartService.class);
             startService(serviceIntent);
+            getIntent().setData(null);
         }
     }
 

@@ -30,6 +30,7 @@ import com.physicaloid.lib.usb.driver.uart.UartConfig;
 
 import dk.pelvovia.codrive.service.R;
 
+import java.util.List;
 import java.util.Set;
 
 public class StartService extends QtService
@@ -109,7 +110,10 @@ public class StartService extends QtService
 
     private String getCurrentActivityName() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        // Newer Android lists only the caller's own tasks, so there may be none
+        if (tasks.isEmpty()) return "";
+        ComponentName componentInfo = tasks.get(0).topActivity;
 
         return (componentInfo.getPackageName());
     }
@@ -385,7 +389,7 @@ public class StartService extends QtService
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
-                if (device.getName().startsWith("Pelvovia-") && type == BluetoothDevice.PAIRING_VARIANT_PIN) {
+                if (device.getName() != null && device.getName().startsWith("Pelvovia-") && type == BluetoothDevice.PAIRING_VARIANT_PIN) {
                     NativeFunctionsService.onBluetoothBondChanged("Auto pin for " + device.getName());
                     device.setPin("4321".getBytes());
                     abortBroadcast();
@@ -401,7 +405,7 @@ public class StartService extends QtService
         if (mBTAdapter != null) {
             pairedDevices = mBTAdapter.getBondedDevices();
             for (BluetoothDevice dev : pairedDevices) {
-                if (dev.getName().startsWith("Pelvovia-")) {
+                if (dev.getName() != null && dev.getName().startsWith("Pelvovia-")) {
                     return dev.getAddress();
                 }
             }
