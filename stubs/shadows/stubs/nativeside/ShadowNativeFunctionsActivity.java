@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(NativeFunctionsActivity.class)
 public class ShadowNativeFunctionsActivity {
     @Implementation
-    protected static void onFirstFix(int strength) {
-        NativeSide.record("activity.onFirstFix", strength);
+    protected static void onFirstFix(int timeToFirstFix) {
+        NativeSide.record("activity.onFirstFix", timeToFirstFix);
     }
 
     @Implementation

@@ -31,8 +31,8 @@ public class ShadowNativeFunctionsService {
     }
 
     @Implementation
-    protected static void onBluetoothBondChanged(String device) {
-        NativeSide.record("onBluetoothBondChanged", device);
+    protected static void onBluetoothBondChanged(String message) {
+        NativeSide.record("onBluetoothBondChanged", message);
     }
 
     @Implementation

@@ -150,8 +150,8 @@ public abstract class BaseService extends QtService
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean HAS_INTERNET = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-			NativeFunctionsService.onInternetConnectivityChanged(HAS_INTERNET);
+			boolean hasInternet = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			NativeFunctionsService.onInternetConnectivityChanged(hasInternet);
 		}
 	};
 	
@@ -409,12 +409,12 @@ public abstract class BaseService extends QtService
 		stopSelf();
 	}
 	
-	String createNotificationChannel(String channelId, String channelName, int nIportance, boolean noSound)
+	String createNotificationChannel(String channelId, String channelName, int importance, boolean noSound)
 	{
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return channelId;
 		
-		NotificationChannel mChannel = new NotificationChannel(channelId, channelName, nIportance);
+		NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 		mChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
 		if(noSound)
 		{
@@ -456,16 +456,16 @@ public abstract class BaseService extends QtService
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);//HOME will bring launcher to front
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
-		final String mainNotification = "codrive", serialNotification = "codriveSilent";
-		String babyblueChannel = createNotificationChannel(mainNotification, "CoDrive", NotificationManager.IMPORTANCE_HIGH, false);
-		String silentChannel = createNotificationChannel(serialNotification, "CoDrive silent", NotificationManager.IMPORTANCE_LOW, true);
+		final String mainNotification = "codrive", silentNotification = "codriveSilent";
+		String mainChannel = createNotificationChannel(mainNotification, "CoDrive", NotificationManager.IMPORTANCE_HIGH, false);
+		String silentChannel = createNotificationChannel(silentNotification, "CoDrive silent", NotificationManager.IMPORTANCE_LOW, true);
 
 		Notification.Builder builder;
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if(foreground)
-				builder = new Notification.Builder(this, babyblueChannel);
+				builder = new Notification.Builder(this, mainChannel);
 			else
 				builder = new Notification.Builder(this, silentChannel);
 		}

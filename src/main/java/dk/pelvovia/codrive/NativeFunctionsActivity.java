@@ -48,7 +48,7 @@ public class NativeFunctionsActivity extends Object{
 
   public static native void onDestination(double latitude, double longitude);
 
-  public static native void onFirstFix(int strength);
+  public static native void onFirstFix(int timeToFirstFix);
 
   public static native void onGpsStatusChanged(boolean status);
 

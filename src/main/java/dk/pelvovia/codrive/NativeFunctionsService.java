@@ -44,7 +44,7 @@ public class NativeFunctionsService {
 	 * Target path of the last captureExternalImage call. Each SavePhotoTask takes its own copy
 	 * when its picture arrives, so a later capture does not move an earlier picture.
 	 */
-	private static String fylnavn;
+	private static String pictureFileName;
 	/*
 	 *
 	 * C++ functions to signal changes
@@ -56,9 +56,9 @@ public class NativeFunctionsService {
 	public static native void onInternetConnectivityChanged(boolean aConnected);	
 	public static native void onPclConnectionChanged(boolean aConnected);
 	public static native void onPclConnectionAlive();
-	public static native void onBluetoothBondChanged(String aDevice);
-	public static native void onReceiveNativeBatteryChanged(int level, int plugged,
-	           int invalid, int health, int scale);
+	public static native void onBluetoothBondChanged(String aMessage);
+	public static native void onReceiveNativeBatteryChanged(int plugged, int level,
+	           int scale, int temperature, int voltage);
 	public static native void onReceiveNativeMounted();
 	public static native void onReceiveNativeUnmounted();
 	public static native void onReverseGeocode(int id, List<Routeable> locations);
@@ -501,7 +501,7 @@ public class NativeFunctionsService {
 		if (camera == null)
 			return;
 		try {
-            fylnavn = filename;
+            pictureFileName = filename;
 			camera.takePicture(null, null, photoCallback);
 		} catch (Exception e) {
 			onException("captureExternalImage: " + e.toString());
@@ -509,38 +509,38 @@ public class NativeFunctionsService {
 	}
 	
     /**
-     * Decodes the JPEG and re-encodes it at quality 85 to fylnavn, then notifies native code.
+     * Decodes the JPEG and re-encodes it at quality 85 to pictureFileName, then notifies native code.
      * Paths containing "DCIM" are passed to the media scanner. Nothing is saved when there is no
      * activity, and errors go to onException.
      */
     static class SavePhotoTask extends AsyncTask<byte[], String, String> {
         // The path of this picture, read on the worker thread below
-        private final String fylnavn = NativeFunctionsService.fylnavn;
+        private final String pictureFileName = NativeFunctionsService.pictureFileName;
 
         @Override
         protected String doInBackground(byte[]... jpeg) {
         	if (BaseService.s_activity == null)
         		return null;
         	try {
-	            // Every entry is written to the same fylnavn, so with several entries the last one
+	            // Every entry is written to the same pictureFileName, so with several entries the last one
 	            // wins.
 	            for (int i = 0; i < jpeg.length; i++) {
-	       		    Log.d("NativeFunctionsService","Image: " + fylnavn);
-	                File photo = new File(fylnavn);
+	       		    Log.d("NativeFunctionsService","Image: " + pictureFileName);
+	                File photo = new File(pictureFileName);
 	                FileOutputStream fos = new FileOutputStream(photo);
 	                Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg[i], 0, jpeg[i].length);
 	                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 	                fos.flush();
 	                fos.close();
 	                
-					ExifInterface exif = new ExifInterface(fylnavn);
+					ExifInterface exif = new ExifInterface(pictureFileName);
 					exif.saveAttributes();
 	  
-	                onPictureSaved(fylnavn);
+	                onPictureSaved(pictureFileName);
 
-	                if (fylnavn.contains("DCIM"))
+	                if (pictureFileName.contains("DCIM"))
 	            	{
-	                	MediaScannerConnection.scanFile(BaseService.s_activity, new String[] { fylnavn }, new String[] { "image/jpeg" },	null);
+	                	MediaScannerConnection.scanFile(BaseService.s_activity, new String[] { pictureFileName }, new String[] { "image/jpeg" },	null);
 	            	}
 	            }
         	} catch (Exception e) {

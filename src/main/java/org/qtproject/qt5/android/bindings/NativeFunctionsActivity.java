@@ -373,7 +373,7 @@ public class NativeFunctionsActivity
     public static native void onGpsStatusChanged(boolean enabled);
     public static native void onSignalStrengthChanged(int strength);
     public static native void onReceiveNativeBatteryChanged(int level, int scale, int status);
-    public static native void onFirstFix(int tts);
+    public static native void onFirstFix(int timeToFirstFix);
     public static native void onReceiveNativeDeviceAttached();
     public static native void onReceiveNativeDeviceDetached();
 	public static native void onUSBDataReceived(byte[] data);
@@ -386,7 +386,7 @@ public class NativeFunctionsActivity
     public class Routeable {
     }
 
-    public static native void onRoutable(int type, List<Routeable> roteables);
+    public static native void onRoutable(int type, List<Routeable> routeables);
     public static native void onReverseGeocode(int ignore, List<Routeable> places);
 
     public static long getMemoryUsage()

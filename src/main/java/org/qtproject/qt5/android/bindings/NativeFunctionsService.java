@@ -376,13 +376,13 @@ public class NativeFunctionsService
      * types, so their signatures must match the native side exactly.
      */
     static public native void onReverseGeocode(int uid, List<Routeable> locationsFound);
-    static public native void onBluetoothBondChanged(String btDevicesMACAddress);
+    static public native void onBluetoothBondChanged(String message);
     static public native void onSignalStrengthChanged(int signalStrength);
     static public native void onGpsStatusChanged(boolean isOn);
     static public native void onButtonAction(String action);
     static public native void onBluetoothPowerStateChanged(boolean bluetooth);
     static public native void onPictureSaved(String picturePath);
-    static public native void onReceiveNativeBatteryChanged(int battery, int scale, int health, int connected, int charging);
+    static public native void onReceiveNativeBatteryChanged(int plugged, int level, int scale, int temperature, int voltage);
     static public native void onReceiveNativeDeviceAttached();
     static public native void onReceiveNativeDeviceDetached();
     static public native void onReceiveNativeMounted();
