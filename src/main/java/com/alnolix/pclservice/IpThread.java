@@ -114,7 +114,7 @@ class IpThread extends Thread {
         Log.d(TAG, "IpThread: Ended");
     }
     private void clean() {
-        Log.d(TAG, String.format("IpThread: clean"));
+        Log.d(TAG, "IpThread: clean");
         closeLocalSocket();
         closeServerSocket();
     }

@@ -516,7 +516,7 @@ public abstract class BaseActivity extends QtActivity implements TextToSpeech.On
             appNames.add(ri.loadLabel(manager).toString());
             // Stored as "package/activity class", for example
             // "com.example/com.example.MainActivity".
-            appLaunchers.add(ri.activityInfo.packageName.toString() + "/" + ri.activityInfo.name.toString());
+            appLaunchers.add(ri.activityInfo.packageName + "/" + ri.activityInfo.name);
             appIcons.add(ri.activityInfo.loadIcon(manager));
         }
     }

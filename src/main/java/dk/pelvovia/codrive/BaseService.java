@@ -171,7 +171,7 @@ public abstract class BaseService extends QtService
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			UsbDevice deviceIntent = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice deviceIntent = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 			Log.d("BaseService", "usb intent received: "+intent+", vendorId: "+deviceIntent.getVendorId()+", productId: "+deviceIntent.getProductId()+", device: "+deviceIntent.toString());
 
@@ -692,8 +692,7 @@ public abstract class BaseService extends QtService
 			for (BluetoothDevice device : pairedDevices) {
 				String deviceName = device.getName();
 				if (deviceName != null && deviceName.startsWith(deviceBeginsWith)) {
-					String deviceHardwareAddress = device.getAddress();
-					return deviceHardwareAddress;
+					return device.getAddress();
 				}
 			}
 		}

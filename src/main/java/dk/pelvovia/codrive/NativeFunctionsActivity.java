@@ -35,7 +35,7 @@ import java.util.List;
  * s_activity first and does nothing when it is null, or returns a fixed fallback (-1, "", "0",
  * false, null or "UNKNOWN" depending on the method).
  */
-public class NativeFunctionsActivity extends Object{
+public class NativeFunctionsActivity {
   public static void onQtReady() { if (BaseActivity.s_activity != null) BaseActivity.s_activity.onQtReady(); }
 
   /**
@@ -87,7 +87,7 @@ public class NativeFunctionsActivity extends Object{
   public static String getSerialNo()
   {
     FileReader fr;
-    String strSerialNo = new String();
+    String strSerialNo = "";
     try {
       File file = new File("/sdcard/pelvovia/serial");
       if (file.exists()) {
@@ -212,8 +212,7 @@ public class NativeFunctionsActivity extends Object{
 
           if (addr instanceof Inet4Address)
           {
-            final String strAddr = addr.getHostAddress();
-            return strAddr;
+            return addr.getHostAddress();
           }
         }
       }
@@ -298,7 +297,7 @@ public class NativeFunctionsActivity extends Object{
   public static long getMemoryUsage()
   {
     // Example: a PSS of 204800 KB gives 200 MB.
-    long memUsage = (Debug.getPss()); //usage in KB
+    long memUsage = Debug.getPss(); //usage in KB
     memUsage = memUsage / 1024;
     // A result above 16384 is divided by 1024 once more. For example, 20971520 KB becomes 20480
     // and then 20.
@@ -311,8 +310,7 @@ public class NativeFunctionsActivity extends Object{
   public static float getNotificationVolume()
   {
     if (BaseActivity.s_activity == null) return 0.0f;
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -328,8 +326,7 @@ public class NativeFunctionsActivity extends Object{
   public static void setNotificationVolume(float fVolume)
   {
     if (BaseActivity.s_activity == null) return;
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -342,8 +339,7 @@ public class NativeFunctionsActivity extends Object{
 
   public static float getMusicVolume() {
     if (BaseActivity.s_activity == null) return 0.0f;
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -355,8 +351,7 @@ public class NativeFunctionsActivity extends Object{
   }
   public static void setMusicVolume(float fVolume) {
     if (BaseActivity.s_activity == null) return;
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -370,8 +365,7 @@ public class NativeFunctionsActivity extends Object{
   public static float getSystemVolume()
   {
     if (BaseActivity.s_activity == null) return 0.0f;
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
@@ -385,8 +379,7 @@ public class NativeFunctionsActivity extends Object{
   public static void setSystemVolume(float fVolume) {
     if (BaseActivity.s_activity == null) return;
 
-    Context context = (Context)BaseActivity.s_activity;
-    context.getApplicationContext();
+    Context context = BaseActivity.s_activity;
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);

@@ -95,8 +95,7 @@ public class NativeFunctionsService {
 			// The connection is held in a static field, and the descriptor belongs to it. Each
 			// successful call replaces the reference.
 			usbConnection = BaseService.s_activity.usbManager.openDevice(aDevice); 
-			int tmp = usbConnection.getFileDescriptor();
-            return tmp;
+			return usbConnection.getFileDescriptor();
 	    }
 	}
 
@@ -124,11 +123,11 @@ public class NativeFunctionsService {
 	 */
 	public static String getSerialNo()
 	{
-			String serial = new String();
+			String serial = "";
 			try {
 				File file = new File("/sdcard/pelvovia/serial");
 				if(file.exists()) {
-					try (BufferedReader in = new BufferedReader(new FileReader((file)))) {
+					try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 						serial = in.readLine();
 					}
 					// An empty file gives null; "" keeps the length checks below working.

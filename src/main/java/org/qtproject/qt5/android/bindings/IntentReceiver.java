@@ -22,7 +22,7 @@ class IntentReceiver extends BroadcastReceiver
         } else if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
             NativeFunctionsService.onReceiveNativeUnmounted();
         } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-        	UsbDevice device = (UsbDevice)intent.getParcelableExtra( UsbManager.EXTRA_DEVICE);
+        	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (device.getVendorId() == 0x03eb && device.getProductId() == 0x6125) {
 				// With permission already held the port opens at once; otherwise the grant arrives
 				// later through the permission intent.
@@ -35,7 +35,7 @@ class IntentReceiver extends BroadcastReceiver
 				}
 			}
         } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-			UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (device.getVendorId() == 0x03eb && device.getProductId() == 0x6125) {
 				// Native code is told of the detach before the port is closed.
 				NativeFunctionsService.onReceiveNativeDeviceDetached();
@@ -45,7 +45,7 @@ class IntentReceiver extends BroadcastReceiver
 		} else if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
             // Serializes permission results handled by this receiver instance.
             synchronized (this) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     Log.d("IntentReceiver", "usb permission granted");
 

@@ -287,9 +287,9 @@ public class NativeFunctionsActivity
                     // Returns the first non-loopback IPv4 address in interface order. Gives null
                     // when there is no activity, no connected network, no such address, or
                     // interface listing fails.
-                    for (Enumeration<NetworkInterface> en = java.net.NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+                    for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                         NetworkInterface intf = en.nextElement();
-                        for (Enumeration<java.net.InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
+                        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                             InetAddress inetAddress = enumIpAddr.nextElement();
                             if (!inetAddress.isLoopbackAddress()) {
                                 if (inetAddress instanceof Inet4Address) {
@@ -403,8 +403,8 @@ public class NativeFunctionsActivity
         if (StartActivity.s_activity == null) return 0.0f;
 
         AudioManager audioManager = (AudioManager) StartActivity.s_activity.getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         // Fraction of the stream maximum, e.g. level 7 of 15 gives about 0.47. A maximum of zero
         // is not guarded.
         return actualVolume / maxVolume;
@@ -425,8 +425,8 @@ public class NativeFunctionsActivity
         if (StartActivity.s_activity == null) return 0.0f;
 
         AudioManager audioManager = (AudioManager) StartActivity.s_activity.getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         return actualVolume / maxVolume;
     }
 
@@ -444,8 +444,8 @@ public class NativeFunctionsActivity
         if (StartActivity.s_activity == null) return 0.0f;
 
         AudioManager audioManager = (AudioManager) StartActivity.s_activity.getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
         return actualVolume / maxVolume;
     }
 

@@ -388,9 +388,7 @@ public class StartActivity extends QtActivity implements TextToSpeech.OnInitList
     };
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        boolean ret = super.onTouchEvent(event);
-
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @Override

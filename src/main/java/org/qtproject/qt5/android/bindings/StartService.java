@@ -115,12 +115,10 @@ public class StartService extends QtService
         if (tasks.isEmpty()) return "";
         ComponentName componentInfo = tasks.get(0).topActivity;
 
-        return (componentInfo.getPackageName());
+        return componentInfo.getPackageName();
     }
 
     public Notification getNotification(String aMsg, String aSubText, String aTicker, String aPositiveAction, String aNegativeAction) {
-        this.getPackageManager();
-
         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
 
@@ -303,7 +301,6 @@ public class StartService extends QtService
             	int level = intent.getIntExtra("level", 0);
             	int plugged = intent.getIntExtra("plugged", 0);
                 int scale = intent.getIntExtra("scale", 0);
-                int health = intent.getIntExtra("health", 0);
                 int temp = intent.getIntExtra("temperature", 0);
                 int vol = intent.getIntExtra("voltage", 0);
                 
