@@ -274,7 +274,7 @@ class BluetoothThread extends Thread {
     private static void cleanClose(BluetoothSocket socket) {
         if (socket == null) return;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try { cleanCloseFix(socket); }
             catch (Exception e) {Log.e(TAG, "Exception during BluetoothSocket close bug fix: " + e.toString());}
         }

@@ -186,7 +186,7 @@ class IpThread extends Thread {
             if (mmIpServerSocket != null) {
                 try {
                     Log.d(TAG, "IpThread: close server socket");
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         shutdownServerSocket();
                     mmIpServerSocket.close();
                 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.GpsStatus;
@@ -66,7 +67,7 @@ public abstract class BaseService extends QtService
 		{
 			Log.d("BaseService", "package intent: "+intent.getIntExtra("android.content.pm.extra.STATUS", 9999));
 
-			if(intent.getIntExtra("android.content.pm.extra.STATUS", 9999) == -1)//PackageInstaller.STATUS_PENDING_USER_ACTION
+			if(intent.getIntExtra("android.content.pm.extra.STATUS", 9999) == PackageInstaller.STATUS_PENDING_USER_ACTION)
 			{
 				Intent intent2 = intent.getParcelableExtra("android.intent.extra.INTENT");
 				if(intent2 == null)
@@ -303,7 +304,7 @@ public abstract class BaseService extends QtService
 		packageFilter.addAction("dk.codrive.pelvovia.service.PACKAGE_INSTALL");
 		registerReceiver(packageReceiver, packageFilter);
 
-		if(android.os.Build.VERSION.SDK_INT < 21)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			IntentFilter netFilter = new IntentFilter();
 			netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -356,7 +357,7 @@ public abstract class BaseService extends QtService
 				locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				locationManager.addGpsStatusListener(gpsStatusListener);
 				
-				if(Build.VERSION.SDK_INT >= 21)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), new NetworkWatcherClassToNotCrashOnAndroid4());
 				}

@@ -104,10 +104,10 @@ public class NativeFunctionsActivity {
       Method get = c.getMethod("get", String.class);
 
       // From API 29 on, ANDROID_ID is used instead of a hardware serial.
-      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT >= 29 && BaseActivity.s_activity != null) strSerialNo = Settings.Secure.getString(BaseActivity.s_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && BaseActivity.s_activity != null) strSerialNo = Settings.Secure.getString(BaseActivity.s_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
       // The "ro.serialno" property is read through reflection only below API 26.
-      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT < 26) strSerialNo = (String)get.invoke(c, "ro.serialno");
+      if (strSerialNo.length() == 0 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) strSerialNo = (String)get.invoke(c, "ro.serialno");
 
       // This one model reports a fixed name here, so it is replaced by a different property.
       if (strSerialNo.equals("LenovoTAB2A8"))strSerialNo = (String)get.invoke(c, "ro.lenovosn2");

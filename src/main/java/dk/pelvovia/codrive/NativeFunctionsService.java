@@ -137,10 +137,10 @@ public class NativeFunctionsService {
 				// ignores its first argument.
 				Class<?> c = Class.forName("android.os.SystemProperties");
 				Method get = c.getMethod("get", String.class);
-				if (serial.length() == 0 && Build.VERSION.SDK_INT >= 29 && BaseService.s_activity != null) {
+				if (serial.length() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && BaseService.s_activity != null) {
 					serial = android.provider.Settings.Secure.getString(BaseService.s_activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 				}
-				if (serial.length() == 0 && Build.VERSION.SDK_INT < 26) {
+				if (serial.length() == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					serial = (String) get.invoke(c, "ro.serialno");
 				}
 				if (serial.equals("LenovoTAB2A8")) {

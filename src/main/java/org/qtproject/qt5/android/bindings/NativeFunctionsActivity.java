@@ -90,7 +90,7 @@ public class NativeFunctionsActivity
 
         // Above API level 28 the settings ANDROID_ID is used; it stays null when no activity
         // exists.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (StartActivity.s_activity != null) {
                 res = Settings.Secure.getString(StartActivity.s_activity.getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);

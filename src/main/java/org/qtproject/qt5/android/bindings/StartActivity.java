@@ -93,8 +93,7 @@ public class StartActivity extends QtActivity implements TextToSpeech.OnInitList
 
     /**
      * Returns "NOT CONNECTED", "WIFI", a generation for mobile, "?" for an unlisted mobile
-     * subtype, or "UNKNOWN" for other transports. Subtypes are compared as raw TelephonyManager
-     * constant values.
+     * subtype, or "UNKNOWN" for other transports.
      */
     public String getNetworkClass() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,36 +105,36 @@ public class StartActivity extends QtActivity implements TextToSpeech.OnInitList
         if (info.getType() == ConnectivityManager.TYPE_MOBILE){
             int networkType = info.getSubtype();
             switch (networkType) {
-                case 7: // TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                 // ~ 50-100 kbps
-                case 1: //TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                 // ~ 50-100 kbps
-                case 2: //TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                 // ~ 50-100 kbps
-                case 4: //TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                 // ~ 14-64 kbps
-                case 11: //TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                 //discontinued
                     return "2G";
-                case 5: //TelephonyManager.NETWORK_TYPE_EVDO_0:
-                case 6/*TelephonyManager.NETWORK_TYPE_EVDO_A*/:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 // ~ 600-1400 kbps
-                case 3: /*TelephonyManager.NETWORK_TYPE_UMTS*/
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                 // ~ 400-7000 kbps
-                case 8: /*TelephonyManager.NETWORK_TYPE_HSDPA*/
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                 // ~ 2-14 Mbps
-                case 9: /*TelephonyManager.NETWORK_TYPE_HSUPA*/
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                 // ~ 1-23 Mbps
-                case 10: /*TelephonyManager.NETWORK_TYPE_HSPA*/
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                 // ~ 700-1700 kbps
-                case 14: /*TelephonyManager.NETWORK_TYPE_EHRPD*/
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                 // ~ 1-2 Mbps
-                case 15: /*TelephonyManager.NETWORK_TYPE_HSPAP*/
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                 // ~ 10000Kbps
-                case 12: /*TelephonyManager.NETWORK_TYPE_EVDO_B*/
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 // ~ 5 Mbps
                     return "3G";
-                case 13: /*TelephonyManager.NETWORK_TYPE_LTE*/
+                case TelephonyManager.NETWORK_TYPE_LTE:
                 // ~ 10+ Mbps
                     return "4G";
                 default:

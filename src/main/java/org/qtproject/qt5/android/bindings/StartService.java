@@ -132,7 +132,7 @@ public class StartService extends QtService
         n  = new Notification.Builder(this);
 
         if (!getCurrentActivityName().equals("dk.pelvovia.codrive.service")) {
-            n.setDefaults(-1);
+            n.setDefaults(Notification.DEFAULT_ALL);
         }
         n.setAutoCancel(false);
 
